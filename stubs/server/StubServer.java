@@ -383,7 +383,7 @@ public class StubServer {
     Object newBrand(Map<String, Object> u, Map<String, String> p) {
         if (!"newbrand".equals(p.get("method")) || !TEMPLATES.contains(p.get("template"))) return FAIL;
         long id = next("bunch");
-        // The app's new-bunch screen sends only template, method and agent: name and description default.
+        // A bunch sent without a name or description gets defaults.
         String name = blank(p.get("name")) ? "bunch" + id : p.get("name").trim();
         String description = blank(p.get("description")) ? name : p.get("description");
         bunches.add(obj("id", id, "owner", u.get("uid"), "name", name, "description", description, "template", p.get("template")));

@@ -293,6 +293,8 @@ public class NewBunchFragment extends Fragment implements Parser.parserCallback{
     		try{
     			mainRequest = new JSONObject();
     			mainRequest.put("template", templates[csAdapter.iSelectedTemplate]);
+    			mainRequest.put("name", sUrlPrefix);
+    			mainRequest.put("description", sBunchName);
     			mainRequest.put("method", "newbrand");
     			mainRequest.put("agent", "bctool");
     		}
