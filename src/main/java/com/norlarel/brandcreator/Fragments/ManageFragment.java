@@ -98,7 +98,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                 // The plus icon shows a tick while the editor is open, so one button both opens
                 // the editor and confirms it.
                 if(csThreadEditText != null && csThreadEditText.getVisibility() == View.VISIBLE) threadEditDone();       // opens ? done processes
-                else openThreadEditor(null);                                        // closes ? open editor
+                else { iUpdateThreadIndex = -1; openThreadEditor(null); }           // closes ? open editor for a new thread, whatever an edit, remove or add marked last
             } else if(v.getId() == R.id.manage_mainLay) closeThreadEditor();        // close thread editor on outside focus lost
             else if(v.getId() == R.id.manage_leftArrow) removeContent();            // remove content from thread
             else if(v.getId() == R.id.manage_rightArrow) addContent();              // add content to thread
@@ -512,12 +512,11 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
                     case R.id.thread_editIcon:
 
-                        iSelectedThread = tag;
                         // Marks this thread for rename; the tick then calls updateThreadName with
-                        // this index.
-                        iUpdateThreadIndex = iSelectedThread;
+                        // this index, and the reply selects it.
+                        iUpdateThreadIndex = tag;
                         try {
-                            JSONObject obj = csThreadsArr.getJSONObject(iSelectedThread);
+                            JSONObject obj = csThreadsArr.getJSONObject(iUpdateThreadIndex);
                             if(obj.has("name")) openThreadEditor(obj.getString("name"));
                         } catch (Exception e) {
 
@@ -526,10 +525,9 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                         break;
 
                     case R.id.thread_removeIcon:
-                        iSelectedThread = tag;
                         // Delete first asks the server for the thread content ("check_content");
                         // the confirm dialog and the "del" request follow in parserResponse.
-                        iUpdateThreadIndex = iSelectedThread;
+                        iUpdateThreadIndex = tag;
 
                         try {
                             JSONObject obj = csThreadsArr.getJSONObject(iUpdateThreadIndex);
