@@ -193,6 +193,11 @@ public class BunchesFragment extends Fragment implements Parser.parserCallback, 
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
+			case R.id.button_rightLay:
+			case R.id.button_rightTxt:
+			case R.id.button_rightIcon:
+				addNewBunchFragment();
+				break;
 			default:
 				break;
 			}

@@ -119,7 +119,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
                 String userData = csSingleton.getUserDetails(csActivity);
                 try {
                     JSONObject obj = new JSONObject(userData);
-                    if (obj.has("email") && obj.getString("email").equalsIgnoreCase("videobooks@studio.example")) {
+                    if (obj.has("email") && obj.getString("email").equalsIgnoreCase("content@studio.example")) {
                         csActivity.addBunchesFragment();
                     }
                     else {
@@ -347,6 +347,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
 
             csNewConvoFragment.csDelegate = null;
             csNewConvoFragment = null;
+            setTitle();
 
             if (csActivity.csConvosArray == null || csActivity.csConvosArray.length() == 0) {
                 parseConvoDetails();
