@@ -51,7 +51,8 @@ public class MainScreenTest extends AppTestBase {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.Bunches_recyclerView);
         List<String> out = new ArrayList<String>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            out.add(((TextView) item(activity, i).findViewById(id)).getText().toString());
+            View item = item(activity, i); // null when a reply changed the list meanwhile
+            out.add(item == null ? null : ((TextView) item.findViewById(id)).getText().toString());
         }
         return out;
     }
@@ -91,6 +92,12 @@ public class MainScreenTest extends AppTestBase {
             drawer.computeScroll();
         }
         return drawer.isDrawerOpen(GravityCompat.END);
+    }
+
+    /** Opens the drawer with the top bar's menu icon and taps one of its items. */
+    static void menu(Activity activity, int id) {
+        tap(activity, R.id.TopBar_homeImg);
+        tap(activity, id);
     }
 
     @Test
@@ -136,8 +143,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.nav_header_mybunches).getVisibility());
         item(main, names.indexOf("Studio bunch")).performClick();
         waitForListed(main, R.id.ConvoItem_nameTxt, "Studio reel");
-        tap(main, R.id.TopBar_homeImg);
-        tap(main, R.id.nav_header_mybunches);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_header_mybunches).getVisibility());
+        menu(main, R.id.nav_header_mybunches);
         waitForListed(main, R.id.BunchesItem_nameTxt, "Anna's bunch");
         assertFalse(main.isFinishing());
 
@@ -195,30 +202,30 @@ public class MainScreenTest extends AppTestBase {
         tap(main, R.id.TopBar_homeImg);
         assertFalse(drawerOpen(main));
 
-        tap(main, R.id.nav_header_tips);
+        menu(main, R.id.nav_header_tips);
         assertTrue(shown(main, R.id.Tips_pager));
         tap(main, R.id.Tips_cancelIcon);
         assertFalse(shown(main, R.id.MainAct_whileFrameLay));
         assertTrue(shown(main, R.id.Bunches_recyclerView));
 
-        tap(main, R.id.nav_header_aboutus);
+        menu(main, R.id.nav_header_aboutus);
         WebActivity web = web(waitForStarted(main), "http://www.videobook.example");
         web.onBackPressed();
         assertTrue(web.isFinishing());
 
-        tap(main, R.id.nav_header_contactus);
+        menu(main, R.id.nav_header_contactus);
         Intent chooser = waitForStarted(main);
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("contact@studio.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertEquals("Bunches App Inquiry", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
-        tap(main, R.id.nav_header_logout);
+        menu(main, R.id.nav_header_logout);
         assertEquals("Are you sure you want to logout.", alertMessage());
         answerAlert(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(main.isFinishing());
 
-        tap(main, R.id.nav_header_logout);
+        menu(main, R.id.nav_header_logout);
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         assertTrue(main.isFinishing());
         LoginActivity intro = Robolectric.buildActivity(LoginActivity.class, waitForStarted(main)).setup().get();

@@ -17,6 +17,7 @@ import com.norlarel.brandcreator.Activity.MainActivity;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** A videobook's actions from its item and its ... popup (its own class: it deletes seed data). */
 public class VideobookActionsTest extends AppTestBase {
@@ -48,9 +49,15 @@ public class VideobookActionsTest extends AppTestBase {
         });
     }
 
+    private static MainActivity startAgain() {
+        return Robolectric.buildActivity(MainActivity.class, waitForStarted(startApp().get())).setup().get();
+    }
+
     @Test
     public void videobookActions() {
         final MainActivity main = annasVideobooks();
+        MainActivity stale = startAgain();
+        waitForListed(stale, R.id.ConvoItem_nameTxt, "Birthday");
 
         item(main, 0).performClick();
         web(waitForStarted(main), "http://app.videobook.example/v/12");
@@ -89,7 +96,13 @@ public class VideobookActionsTest extends AppTestBase {
         popup(main, R.id.ConvoItem_deleteLay);
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         waitForOnly(main, "Summer trip");
-        // the server kept it: a new login lists it no more
-        waitForOnly(logIn("anna@bunches.example", "secret1"), "Summer trip");
+        // the server kept it: the app started again (its stored session) lists it no more
+        waitForOnly(startAgain(), "Summer trip");
+
+        // a screen that still lists it can't delete it again: its alert, and its list stays
+        popup(stale, R.id.ConvoItem_deleteLay);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        waitForAlert("Oops! We are unable to delete videobook.");
+        assertEquals("[Birthday, Summer trip]", listed(stale, R.id.ConvoItem_nameTxt).toString());
     }
 }
