@@ -17,6 +17,9 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import com.norlarel.brandcreator.Activity.MainActivity;
@@ -31,6 +34,7 @@ import java.util.concurrent.Callable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -151,6 +155,57 @@ public class NewVideobookTest extends AppTestBase {
         });
     }
 
+    /** Turns a picker of the time dialog to a value, as typing it into the picker's field does. */
+    static void turn(int id, int value) {
+        NumberPicker picker = (NumberPicker) ShadowDialog.getLatestDialog().findViewById(id);
+        for (int i = 0; i < picker.getChildCount(); i++) {
+            if (picker.getChildAt(i) instanceof EditText) {
+                EditText field = (EditText) picker.getChildAt(i);
+                field.setText("" + value);
+                field.getOnFocusChangeListener().onFocusChange(field, false);
+            }
+        }
+        assertEquals(value, picker.getValue());
+    }
+
+    static NumberPicker picker(int id) {
+        return (NumberPicker) ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    static View listRow(MainActivity main, String name) {
+        ViewGroup list = (ViewGroup) main.findViewById(R.id.Bunches_recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.ConvoItem_nameTxt)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The videobook's ... popup, then its edit. */
+    static ExpandableListView openEdit(MainActivity main, String name) {
+        listShows(main, name);
+        listRow(main, name).findViewById(R.id.ConvoItem_ellipsesImage).performClick();
+        idle();
+        listRow(main, name).findViewById(R.id.ConvoItem_editLay).performClick();
+        idle();
+        assertEquals("edit videobook", text(main, R.id.TopBar_titleText));
+        return (ExpandableListView) in(main, R.id.NewConvo_ExpandableList);
+    }
+
+    static void tapRow(ExpandableListView list, int position) {
+        list.performItemClick(list.getChildAt(position), position, 0);
+        idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+    }
+
+    static String rowText(ExpandableListView list, int position) {
+        View row = list.getChildAt(position);
+        TextView edit = (TextView) row.findViewById(R.id.editConvo_listEditText);
+        return (edit.getVisibility() == View.VISIBLE ? edit : (TextView) row.findViewById(R.id.editConvo_listText)).getText().toString();
+    }
+
     @Test
     public void newVideobookIsUploadedAndListed() throws Exception {
         final MainActivity main = myVideobooks();
@@ -224,5 +279,99 @@ public class NewVideobookTest extends AppTestBase {
         main.onBackPressed();
         idle();
         assertTrue(shown(main, R.id.Bunches_recyclerView));
+    }
+
+    @Test
+    public void timePickerLimits() {
+        MainActivity main = myVideobooks();
+        newForm(main);
+        assertEquals("Set video time limit : (Default 02 : 00)", text(main, R.id.NewConvo_timeLimitTxt));
+        press(main, R.id.NewConvo_timeLimitTxt);
+        assertEquals(5, picker(R.id.timePicker_minutes).getMaxValue());
+        assertEquals(2, picker(R.id.timePicker_minutes).getValue());
+        assertEquals(59, picker(R.id.timePicker_seconds).getMaxValue());
+        turn(R.id.timePicker_minutes, 0);
+        assertEquals(30, picker(R.id.timePicker_seconds).getMinValue());
+        answerAlert(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals("Set video time limit : (Default 02 : 00)", text(main, R.id.NewConvo_timeLimitTxt));
+
+        press(main, R.id.NewConvo_timeLimitTxt);
+        turn(R.id.timePicker_minutes, 0);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Set video time limit : 00 : 30", text(main, R.id.NewConvo_timeLimitTxt));
+        press(main, R.id.NewConvo_timeLimitTxt);
+        turn(R.id.timePicker_minutes, 4);
+        assertEquals(0, picker(R.id.timePicker_seconds).getMinValue());
+        turn(R.id.timePicker_seconds, 5);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("Set video time limit : 04 : 05", text(main, R.id.NewConvo_timeLimitTxt));
+    }
+
+    @Test
+    public void editVideobookIsSaved() {
+        MainActivity main = myVideobooks();
+        ExpandableListView list = openEdit(main, "Birthday");
+        assertEquals("Change videobook details", rowText(list, 0));
+        assertEquals("Change starter video details", rowText(list, 1));
+        tapRow(list, 0);
+        assertEquals("Birthday", rowText(list, 1));
+        ((TextView) list.getChildAt(1).findViewById(R.id.editConvo_listEditText)).setText("Birthday party");
+        assertEquals("Set video time limit : 01 : 30", rowText(list, 2));
+        tapRow(list, 2);
+        turn(R.id.timePicker_minutes, 3);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        tapRow(list, 3);
+        assertEquals("Set video time limit : 03 : 30", rowText(list, 2));
+
+        tapRow(list, 4);
+        assertEquals("Cake", text(main, R.id.NewConvo_starterTitleEdit));
+        typeIn(main, R.id.NewConvo_starterTitleEdit, "Candles");
+        press(main, R.id.button_rightLay);
+        tapRow(list, 5);
+        assertEquals("select thumbnail", text(main, R.id.TopBar_titleText));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://app.videobook.example/media/1004.mp4"), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        surfaceCreated(main);
+        assertEquals(4, thumbs(main).getAdapter().getItemCount());
+        chooseThumb(main, 1);
+        press(main, R.id.button_rightLay);
+        assertEquals("done", ((TextView) in(main, R.id.button_rightTxt)).getText().toString());
+        press(main, R.id.button_rightLay);
+        waitForAlert("Congratulations! You have successfully edited your videobook.");
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        listShows(main, "Birthday party");
+        list = openEdit(main, "Birthday party");
+        tapRow(list, 0);
+        tapRow(list, 3);
+        assertEquals("Set video time limit : 03 : 30", rowText(list, 2));
+        tapRow(list, 4);
+        assertEquals("Candles", text(main, R.id.NewConvo_starterTitleEdit));
+    }
+
+    @Test
+    public void editSendsOnlyWhatChanged() {
+        MainActivity main = myVideobooks();
+        ExpandableListView list = openEdit(main, "Summer trip");
+        press(main, R.id.button_rightLay);
+        waitForAlert("No changes found for update!!!");
+        answerOk();
+        tapRow(list, 0);
+        TextView name = (TextView) list.getChildAt(1).findViewById(R.id.editConvo_listEditText);
+        name.setText("Summer");
+        name.setText("Summer trip");
+        tapRow(list, 2);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        press(main, R.id.button_rightLay);
+        waitForAlert("No changes found for update!!!");
+        answerOk();
+
+        tapRow(list, 2);
+        turn(R.id.timePicker_minutes, 1);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        press(main, R.id.button_rightLay);
+        waitForAlert("Congratulations! You have successfully edited your videobook.");
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        list = openEdit(main, "Summer trip");
+        tapRow(list, 0);
+        assertEquals("Set video time limit : 01 : 00", rowText(list, 2));
     }
 }

@@ -75,6 +75,7 @@ public class MyTimePicker extends AlertDialog implements NumberPicker.OnValueCha
             else{
                 csSecondsPicker .setMinValue(0);
             }
+            iSecond = csSecondsPicker.getValue();
         }
         else if(picker == csSecondsPicker){
 
