@@ -1,33 +1,42 @@
 package com.norlarel.brandcreator;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.ExpandableListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.norlarel.brandcreator.Activity.LoginActivity;
 import com.norlarel.brandcreator.Activity.MainActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
@@ -35,6 +44,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
@@ -92,8 +102,8 @@ public class NewVideobookTest extends AppTestBase {
     }
 
     /** The device creates the player's surface. */
-    static void surfaceCreated(MainActivity main) {
-        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) in(main, R.id.MediaPlayer_surfaceView))).getFakeSurfaceHolder();
+    static void surfaceCreated(View surface) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) surface)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -210,18 +220,24 @@ public class NewVideobookTest extends AppTestBase {
     public void newVideobookIsUploadedAndListed() throws Exception {
         final MainActivity main = myVideobooks();
         newForm(main);
+        press(main, R.id.NewConvo_timeLimitTxt);
+        turn(R.id.timePicker_minutes, 0);
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
         fillForm(main, "Road trip");
         assertNotNull(((TextView) in(main, R.id.NewConvo_selectVideoTxt)).getCompoundDrawablesRelative()[2]);
 
         press(main, R.id.button_rightLay);
         assertEquals("select thumbnail", text(main, R.id.TopBar_titleText));
-        surfaceCreated(main);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
         assertEquals(7, thumbs(main).getAdapter().getItemCount());
         chooseThumb(main, 1);
         press(main, R.id.button_rightLay);
         waitForAlert("Congratulations! You have just created a new videobook.");
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         listShows(main, "Road trip");
+        ExpandableListView list = openEdit(main, "Road trip");
+        tapRow(list, 0);
+        assertEquals("Set video time limit : 00 : 30", rowText(list, 2));
     }
 
     @Test
@@ -260,7 +276,7 @@ public class NewVideobookTest extends AppTestBase {
         assertEquals(null, ((TextView) in(main, R.id.NewConvo_selectVideoTxt)).getCompoundDrawablesRelative()[2]);
 
         press(main, R.id.button_rightLay);
-        surfaceCreated(main);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
         thumbs(main);
         press(main, R.id.button_rightLay);
         waitForAlert("Please select thumbnail to upload a video.");
@@ -330,7 +346,7 @@ public class NewVideobookTest extends AppTestBase {
         tapRow(list, 5);
         assertEquals("select thumbnail", text(main, R.id.TopBar_titleText));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://app.videobook.example/media/1004.mp4"), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        surfaceCreated(main);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
         assertEquals(4, thumbs(main).getAdapter().getItemCount());
         chooseThumb(main, 1);
         press(main, R.id.button_rightLay);
@@ -373,5 +389,112 @@ public class NewVideobookTest extends AppTestBase {
         list = openEdit(main, "Summer trip");
         tapRow(list, 0);
         assertEquals("Set video time limit : 01 : 00", rowText(list, 2));
+    }
+
+    static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    static void later(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void playerPlaysPausesAndSeeks() throws Exception {
+        final MainActivity main = myVideobooks();
+        newForm(main);
+        fillForm(main, "Player");
+        press(main, R.id.button_rightLay);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
+        thumbs(main);
+        SeekBar bar = (SeekBar) in(main, R.id.MediaPlayer_seekBar);
+        assertEquals(8000, bar.getMax());
+        assertEquals("00:00:00", text(main, R.id.MediaPlayer_videoDurationTxt));
+        assertEquals("00:00:08", text(main, R.id.MediaPlayer_videoDuration1Txt));
+        assertEquals(R.drawable.pause_symbol, icon(in(main, R.id.MediaPlayer_videoPlayPauseImg)));
+        later(1000);
+        assertEquals("00:00:01", text(main, R.id.MediaPlayer_videoDurationTxt));
+
+        press(main, R.id.MediaPlayer_videoPlayPauseImg);
+        assertEquals(R.drawable.play_symbol, icon(in(main, R.id.MediaPlayer_videoPlayPauseImg)));
+        later(2000);
+        assertEquals("00:00:01", text(main, R.id.MediaPlayer_videoDurationTxt));
+        press(main, R.id.MediaPlayer_videoPlayPauseImg);
+        assertEquals(R.drawable.pause_symbol, icon(in(main, R.id.MediaPlayer_videoPlayPauseImg)));
+
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 3 / 4f;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        later(600);
+        assertEquals("00:00:06", text(main, R.id.MediaPlayer_videoDurationTxt));
+    }
+
+    @Test
+    public void tipsVideoHidesControlsAndClosesAtItsEnd() {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
+                return new ShadowMediaPlayer.MediaInfo(3000, 0);
+            }
+        });
+        LoginActivity login = startApp().get();
+        surfaceCreated(login.findViewById(R.id.MediaPlayer_surfaceView));
+        assertTrue(shown(login, R.id.MediaPlayer_surfaceView));
+        assertFalse(shown(login, R.id.MediaPlayer_videoSeekBarLay));
+
+        tap(login, R.id.Login_initialLearnMoreText);
+        ((ViewPager) login.findViewById(R.id.Tips_pager)).setCurrentItem(3);
+        idle();
+        surfaceCreated(login.findViewById(R.id.MediaPlayer_surfaceView));
+        assertFalse(shown(login, R.id.MediaPlayer_videoSeekBarLay));
+        assertTrue(shown(login, R.id.Tips_pager));
+        later(3000);
+        assertFalse(shown(login, R.id.Tips_pager));
+    }
+
+    @Test
+    public void aBunchWithNoneOpensFirstVideobook() {
+        final MainActivity main = logIn("content@studio.example", "content1");
+        final ViewGroup bunches = (ViewGroup) main.findViewById(R.id.Bunches_recyclerView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return bunches.getChildCount() == 3;
+            }
+        });
+        bunches.getChildAt(2).findViewById(R.id.BunchesItem_mainView).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "first videobook".equals(text(main, R.id.TopBar_titleText));
+            }
+        });
+        assertTrue(shown(main, R.id.NewConvo_videoNameLay));
+    }
+
+    @Test
+    public void backKeyCancelsARunningUpload() throws Exception {
+        final MainActivity main = myVideobooks();
+        newForm(main);
+        fillForm(main, "Cancelled");
+        press(main, R.id.button_rightLay);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
+        chooseThumb(main, 0);
+        press(main, R.id.button_rightLay);
+        // the first "Uploading" message the main thread shows: the upload is running
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 15000;
+        while (!String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("Uploading")) {
+            assertTrue(System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
+        ShadowDialog.getLatestDialog().onBackPressed();
+        waitForAlert("Oops! We are unable to upload your video.");
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        listShows(main, "Summer trip");
     }
 }
