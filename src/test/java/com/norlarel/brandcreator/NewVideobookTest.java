@@ -206,8 +206,6 @@ public class NewVideobookTest extends AppTestBase {
     static void tapRow(ExpandableListView list, int position) {
         list.performItemClick(list.getChildAt(position), position, 0);
         idle();
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 800);
     }
 
     static String rowText(ExpandableListView list, int position) {
@@ -321,6 +319,13 @@ public class NewVideobookTest extends AppTestBase {
         turn(R.id.timePicker_seconds, 5);
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         assertEquals("Set video time limit : 04 : 05", text(main, R.id.NewConvo_timeLimitTxt));
+        // stepping on and back keeps the limit set
+        typeIn(main, R.id.NewConvo_videoNameEdit, "Limits");
+        press(main, R.id.button_rightLay);
+        press(main, R.id.button_leftLay);
+        press(main, R.id.NewConvo_timeLimitTxt);
+        assertEquals(4, picker(R.id.timePicker_minutes).getValue());
+        assertEquals(5, picker(R.id.timePicker_seconds).getValue());
     }
 
     @Test

@@ -643,7 +643,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
             csVideoNameEdit.setText(tstr);
         }
 
-        int iTotalTime = 120;
+        int iTotalTime = getSecondsFrom(iVideoLimitMin, iVideoLimitSec);
         try {
             if(csConvoDict.has("resp_time_update")) {
                 iTotalTime = csConvoDict.getInt("resp_time_update");
