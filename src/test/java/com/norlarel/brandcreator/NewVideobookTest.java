@@ -502,4 +502,31 @@ public class NewVideobookTest extends AppTestBase {
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         listShows(main, "Summer trip");
     }
+
+    @Test
+    public void editWithANewStarterVideoNeedsItsThumbnail() throws Exception {
+        MainActivity main = myVideobooks();
+        ExpandableListView list = openEdit(main, "Summer trip");
+        tapRow(list, 1);
+        tapRow(list, 2);
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        press(main, R.id.NewConvo_selectVideoTxt);
+        deviceReturns(main, video("waves.mp4"));
+        press(main, R.id.button_rightLay);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
+        thumbs(main);
+        press(main, R.id.button_rightLay);
+        press(main, R.id.button_rightLay);
+        waitForAlert("Please select a thumbnail to upload a new video!");
+        answerOk();
+
+        tapRow(list, 3);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
+        chooseThumb(main, 0);
+        press(main, R.id.button_rightLay);
+        press(main, R.id.button_rightLay);
+        waitForAlert("Congratulations! You have successfully edited your videobook.");
+        answerAlert(AlertDialog.BUTTON_POSITIVE);
+        listShows(main, "Summer trip");
+    }
 }
