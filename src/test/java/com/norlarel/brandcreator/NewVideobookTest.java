@@ -485,8 +485,8 @@ public class NewVideobookTest extends AppTestBase {
         press(main, R.id.button_rightLay);
         surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
         chooseThumb(main, 0);
-        press(main, R.id.button_rightLay);
-        // the first "Uploading" message the main thread shows: the upload is running
+        in(main, R.id.button_rightLay).performClick();
+        // the first "Uploading" message the main thread shows (one task at a time): the upload is running
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + 15000;
         while (!String.valueOf(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage()).startsWith("Uploading")) {
