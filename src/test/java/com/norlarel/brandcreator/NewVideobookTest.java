@@ -36,6 +36,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -482,6 +483,9 @@ public class NewVideobookTest extends AppTestBase {
         final MainActivity main = myVideobooks();
         newForm(main);
         fillForm(main, "Cancelled");
+        // a long video, so the back key lands while its bytes are still being sent
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "Cancelled.mp4").toPath(),
+                new byte[16 << 20], StandardOpenOption.APPEND);
         press(main, R.id.button_rightLay);
         surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
         chooseThumb(main, 0);
