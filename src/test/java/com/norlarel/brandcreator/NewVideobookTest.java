@@ -75,18 +75,22 @@ public class NewVideobookTest extends AppTestBase {
         return main;
     }
 
-    /** A real small video the device "has": the app's intro video, 8 s long to the decoder, with a frame a second. */
+    /** A real small video the device "has": the app's intro video, 8 s long to the decoder, with a frame each 1/8 s. */
     static File video(String name) throws Exception {
+        return video(name, 8000);
+    }
+
+    static File video(String name, int duration) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         Files.copy(Paths.get("src/main/assets/Video/video.mp4"), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        decoderKnows(file.getPath());
+        decoderKnows(file.getPath(), duration);
         return file;
     }
 
-    static void decoderKnows(String path) {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(8000, 0));
-        for (long s = 1; s < 8; s++) {
-            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), s * 1000000,
+    static void decoderKnows(String path, int duration) {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(duration, 0));
+        for (long ms = 1000; ms < duration; ms += 125) {
+            ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(path), ms * 1000,
                     Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
         }
     }
@@ -224,16 +228,24 @@ public class NewVideobookTest extends AppTestBase {
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         fillForm(main, "Road trip");
         assertNotNull(((TextView) in(main, R.id.NewConvo_selectVideoTxt)).getCompoundDrawablesRelative()[2]);
+        video("Road trip.mp4", 3000);   // a 3 s clip: frames offered at 1.000, 1.375, ... 2.875 s
 
         press(main, R.id.button_rightLay);
         assertEquals("select thumbnail", text(main, R.id.TopBar_titleText));
         surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
-        assertEquals(7, thumbs(main).getAdapter().getItemCount());
+        assertEquals(6, thumbs(main).getAdapter().getItemCount());
         chooseThumb(main, 1);
         press(main, R.id.button_rightLay);
         waitForAlert("Congratulations! You have just created a new videobook.");
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         listShows(main, "Road trip");
+        String thumbnail = "";
+        for (int i = 0; i < main.csConvosArray.length(); i++) {
+            if ("Road trip".equals(main.csConvosArray.getJSONObject(i).getString("landing_title"))) {
+                thumbnail = main.csConvosArray.getJSONObject(i).getString("stvid_thumbnail");
+            }
+        }
+        assertTrue(thumbnail, thumbnail.endsWith("_1.375.png"));   // the server made it from the chosen frame
         ExpandableListView list = openEdit(main, "Road trip");
         tapRow(list, 0);
         assertEquals("Set video time limit : 00 : 30", rowText(list, 2));
@@ -269,7 +281,7 @@ public class NewVideobookTest extends AppTestBase {
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.copy(video("shot.mp4").toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        decoderKnows(shot.getPath());
+        decoderKnows(shot.getPath(), 8000);
         deviceReturns(main, shot);
         assertNotNull(((TextView) in(main, R.id.NewConvo_shootVideoTxt)).getCompoundDrawablesRelative()[2]);
         assertEquals(null, ((TextView) in(main, R.id.NewConvo_selectVideoTxt)).getCompoundDrawablesRelative()[2]);

@@ -871,8 +871,8 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
             Mprint.doPrint("frame at end fetching");
             try {
                 csThumbImages.put(frame);
-                csThumbTimes.put((double)(i/1000));
-                Mprint.doPrint("thumb time added : "+(double)(i/1000));
+                csThumbTimes.put((double)i/1000);
+                Mprint.doPrint("thumb time added : "+(double)i/1000);
             } catch (Exception e) {
 
             }
