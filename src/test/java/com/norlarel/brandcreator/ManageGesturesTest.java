@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -49,6 +50,42 @@ public class ManageGesturesTest extends OrganizeTestBase {
         assertEquals("Day one", selectedThread());
         assertNames(IN_THREAD, "Beach");
         assertNames(AVAILABLE, "Beach", "Sunset", "Boat");
+    }
+
+    /** Long-presses the row's handle (which selects it) and drags it up to the top, a row at a time. */
+    void dragToTop(int position) {
+        RecyclerView.ViewHolder dragged = holder(position);
+        dragged.itemView.findViewById(R.id.manage_recyclerHandle).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        for (int i = position - 1; i >= 0; i--) {
+            assertTrue(gestures().onMove(list(IN_THREAD), dragged, holder(i)));
+            idle();
+        }
+        settle();
+    }
+
+    @Test
+    public void afterADragTheMovedRowIsTheOneSelectedAndPlayed() {
+        organize("Summer trip");
+        tapRow(THREADS, "Day two", R.id.thread_nameText);
+        settle();
+        for (String video : new String[] {"Beach", "Sunset", "Boat"}) {
+            tapRow(AVAILABLE, video, R.id.manage_recyclerText);
+            tap(main, R.id.manage_rightArrow);
+            settle();
+        }
+        dragToTop(2);
+        assertNames(IN_THREAD, "Boat", "Beach", "Sunset");
+        tap(main, R.id.manage_leftArrow);
+        settle();
+        assertNames(IN_THREAD, "Beach", "Sunset");
+
+        dragToTop(1);
+        tapRow(IN_THREAD, "Sunset", R.id.manage_playFromRecycler);
+        assertEquals("http://app.videobook.example/media/1002.mp4",
+                ReflectionHelpers.getField(ReflectionHelpers.getField(main, "csMediaPlayerFragment"), "strVideoUrl"));
+        tap(main, R.id.MainAct_whileFrameLay);
+        tapRow(IN_THREAD, "Sunset", R.id.manage_recyclerText);
+        assertTrue(grey(IN_THREAD, "Sunset"));
     }
 
     @Test

@@ -323,7 +323,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     if (v.getTag() != null) {
                         Mprint.doLogd("clicked handle and dragging enabled");
-                        // Tags hold the adapter position set in onBindViewHolder.
+                        // Tags hold the adapter position set in onBindViewHolder (and onItemMove).
                         iSelectedItem = Integer.parseInt(v.getTag().toString());      // Get selected item tag index
                         // The fragment's onStartDrag is empty, so in effect this touch only
                         // records iSelectedItem; the list is always csListView2 because only the
@@ -424,6 +424,15 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
             // three times and sends three reorder requests.
             Collections.swap(mItems, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
+            // notifyItemMoved binds no row again, so the rows' tags and the selection take their new positions here
+            if (iSelectedItem == fromPosition) iSelectedItem = toPosition;
+            else if (iSelectedItem == toPosition) iSelectedItem = fromPosition;
+            for (int i = 0; i < csListView2.getChildCount(); i++) {
+                ItemViewHolder holder = (ItemViewHolder) csListView2.getChildViewHolder(csListView2.getChildAt(i));
+                holder.textView.setTag(holder.getAdapterPosition());
+                holder.playButton.setTag(holder.getAdapterPosition());
+                holder.handleView.setTag(holder.getAdapterPosition());
+            }
             reOrderContent();
 
             return true;
