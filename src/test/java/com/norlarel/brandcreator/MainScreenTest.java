@@ -46,6 +46,16 @@ public class MainScreenTest extends AppTestBase {
         return list.getLayoutManager().findViewByPosition(pos);
     }
 
+    /** The shown list's item whose text (view id) reads name, scrolled into view; null when there is none. */
+    static View item(Activity activity, int id, String name) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.Bunches_recyclerView);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            View item = item(activity, i);
+            if (item != null && name.equals(((TextView) item.findViewById(id)).getText().toString())) return item;
+        }
+        return null;
+    }
+
     /** The texts (view id) of the shown list's items, in the order the user sees them. */
     static List<String> listed(Activity activity, int id) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.Bunches_recyclerView);
@@ -108,6 +118,8 @@ public class MainScreenTest extends AppTestBase {
         assertEquals("my videobooks", text(main, R.id.TopBar_titleText));
         assertEquals("[Birthday, Summer trip]", listed(main, R.id.ConvoItem_nameTxt).toString());
         waitForWebImage((ImageView) item(main, 0).findViewById(R.id.ConvoItem_bgImg));
+        // a card 16:9 to the list's height, less 20
+        assertEquals((int) ((main.findViewById(R.id.Bunches_recyclerView).getHeight() - 20) * 16.0 / 9.0), item(main, 0).getWidth());
         waitForWebImage((ImageView) main.findViewById(R.id.nav_header_imageView));
         assertEquals("Anna Lee", text(main, R.id.nav_header_user_name));
 
@@ -130,6 +142,7 @@ public class MainScreenTest extends AppTestBase {
         View annas = item(main, names.indexOf("Anna's bunch"));
         waitForWebImage((ImageView) annas.findViewById(R.id.BunchesItem_bgImg));
         waitForWebImage((ImageView) annas.findViewById(R.id.BunchesItem_topFrameImage));
+        assertTrue(annas.findViewById(R.id.BunchesItem_topFrameImage).getHeight() < annas.getHeight() / 4);
 
         annas.performClick();
         waitForListed(main, R.id.ConvoItem_nameTxt, "Birthday");

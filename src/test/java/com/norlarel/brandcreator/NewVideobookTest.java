@@ -1,5 +1,6 @@
 package com.norlarel.brandcreator;
 
+import static com.norlarel.brandcreator.MainScreenTest.item;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -156,16 +156,10 @@ public class NewVideobookTest extends AppTestBase {
 
     /** Waits for the list to show a videobook of that name. */
     static void listShows(final MainActivity main, final String name) {
-        final ViewGroup list = (ViewGroup) main.findViewById(R.id.Bunches_recyclerView);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.ConvoItem_nameTxt)).getText().toString())) {
-                        return shown(main, R.id.Bunches_recyclerView);
-                    }
-                }
-                return false;
+                return listRow(main, name) != null && shown(main, R.id.Bunches_recyclerView);
             }
         });
     }
@@ -188,13 +182,7 @@ public class NewVideobookTest extends AppTestBase {
     }
 
     static View listRow(MainActivity main, String name) {
-        ViewGroup list = (ViewGroup) main.findViewById(R.id.Bunches_recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.ConvoItem_nameTxt)).getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
+        return item(main, R.id.ConvoItem_nameTxt, name);
     }
 
     /** The videobook's ... popup, then its edit. */
@@ -473,14 +461,13 @@ public class NewVideobookTest extends AppTestBase {
     @Test
     public void aBunchWithNoneOpensFirstVideobook() {
         final MainActivity main = logIn("content@studio.example", "content1");
-        final ViewGroup bunches = (ViewGroup) main.findViewById(R.id.Bunches_recyclerView);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return bunches.getChildCount() == 3;
+                return item(main, R.id.BunchesItem_nameTxt, "Promo bunch") != null;
             }
         });
-        bunches.getChildAt(2).findViewById(R.id.BunchesItem_mainView).performClick();
+        item(main, R.id.BunchesItem_nameTxt, "Promo bunch").findViewById(R.id.BunchesItem_mainView).performClick();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -1,5 +1,6 @@
 package com.norlarel.brandcreator;
 
+import static com.norlarel.brandcreator.MainScreenTest.item;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,15 +34,17 @@ public abstract class OrganizeTestBase extends AppTestBase {
     /** From the start: log in, the videobook's ... icon, then "organize". */
     void organize(String videobook) {
         main = logIn("anna@bunches.example", "secret1");
-        waitFor(() -> row(R.id.Bunches_recyclerView, videobook) != null);
+        waitFor(() -> item(main, R.id.ConvoItem_nameTxt, videobook) != null);
         open(videobook);
     }
 
     /** "organize" in the videobook's popup, opened first with its ... icon when it is closed. */
     void open(String videobook) {
-        if (!row(R.id.Bunches_recyclerView, videobook).findViewById(R.id.ConvoItem_organizeLay).isShown())
-            tapRow(R.id.Bunches_recyclerView, videobook, R.id.ConvoItem_ellipsesImage);
-        tapRow(R.id.Bunches_recyclerView, videobook, R.id.ConvoItem_organizeLay);
+        if (!item(main, R.id.ConvoItem_nameTxt, videobook).findViewById(R.id.ConvoItem_organizeLay).isShown()) {
+            item(main, R.id.ConvoItem_nameTxt, videobook).findViewById(R.id.ConvoItem_ellipsesImage).performClick();
+            idle();
+        }
+        item(main, R.id.ConvoItem_nameTxt, videobook).findViewById(R.id.ConvoItem_organizeLay).performClick();
         settle();
     }
 
