@@ -6,6 +6,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.file.Files;
@@ -136,13 +138,13 @@ public class StubServer {
         }
     }
 
-    /** "k=v&k2=v2" taken raw: the app sends values without percent-encoding. First occurrence wins. */
+    /** "k=v&k2=v2", percent-decoded as a form or query is. First occurrence wins. */
     static void pairs(String s, Map<String, String> p) {
         if (s == null) return;
         for (String kv : s.split("&")) {
             if (kv.isEmpty()) continue;
             int e = kv.indexOf('=');
-            p.putIfAbsent(e < 0 ? kv : kv.substring(0, e), e < 0 ? "" : kv.substring(e + 1));
+            p.putIfAbsent(URLDecoder.decode(e < 0 ? kv : kv.substring(0, e), UTF_8), e < 0 ? "" : URLDecoder.decode(kv.substring(e + 1), UTF_8));
         }
     }
 
@@ -304,6 +306,8 @@ public class StubServer {
     // ---- the API ----
 
     Object route(HttpExchange x, String path, Map<String, String> p, Map<String, Upload> up) throws Exception {
+        // The API takes sessions and passwords, so it answers over https only; media and images are plain http too.
+        if (path.endsWith(".php") && !(x instanceof HttpsExchange)) return new Reply(403, "text/plain", "https only".getBytes(UTF_8));
         switch (path) {
             case "/login.php": {
                 Map<String, Object> u = userByEmail(p.get("email"));

@@ -103,13 +103,14 @@ public class LoginJobsTest extends AppTestBase {
         alertOk("Your password must contains at least 6");
         signIn(login, "nobody@studio.example", "newpass1");
         alertOk("Unable to change your password");
-        signIn(login, "content@studio.example", "newpass1");
+        // a password with the characters a form gives meaning to
+        signIn(login, "content@studio.example", "new&pa=ss+1%");
         alertOk("successfully updated");
         assertEquals("log in", text(login, R.id.Login_title));
 
         signIn(login, "content@studio.example", "content1");
         alertOk("Login failed");
-        signIn(login, "content@studio.example", "newpass1");
+        signIn(login, "content@studio.example", "new&pa=ss+1%");
         mainStarted(login);
     }
 

@@ -3,6 +3,7 @@ package com.norlarel.brandcreator.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -447,7 +448,7 @@ public class LoginActivity extends AppCompatActivity
         Mprint.showProgressDialog("Please wait...", this);
 
         Parser csParser = new Parser(this, this);
-        csParser.parseDatas("http://app.example/responsive/fb-android.php?token="+token, "facebook_url");
+        csParser.parseDatas("https://app.example/responsive/fb-android.php?token="+Uri.encode(token), "facebook_url");
 
 
     } // end method parseFacebookLogin
@@ -457,7 +458,7 @@ public class LoginActivity extends AppCompatActivity
     private void userInfo() {
 
         Parser csParser = new Parser(this, this);
-        csParser.parseDatas("http://app.example/" + "responsive/usrinfo.php?bctool=1", "userInfo");
+        csParser.parseDatas("https://app.example/" + "responsive/usrinfo.php?bctool=1", "userInfo");
 
 
     } // end of method userInfo
@@ -465,7 +466,7 @@ public class LoginActivity extends AppCompatActivity
 
     private void checkUser1() {
         Parser csParser = new Parser(this, this);
-        csParser.parseDatas("http://app.example/" + "responsive/chk_user.php?bctool=1", "check_user");
+        csParser.parseDatas("https://app.example/" + "responsive/chk_user.php?bctool=1", "check_user");
 
     } // end of method checkUser1
 

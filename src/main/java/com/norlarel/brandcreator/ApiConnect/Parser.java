@@ -19,6 +19,7 @@ import java.net.CookiePolicy;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -617,14 +618,14 @@ public class Parser {
                 Iterator<String> keys = strPostStrings.keys();
 
                 String postStr = "";
-                // Joins the pairs with "&" and no percent-encoding, e.g. {"u":"a","p":"b"} gives
-                // "u=a&p=b". Pair order follows JSONObject.keys().
+                // Joins the percent-encoded pairs with "&", e.g. {"u":"a","p":"b&c"} gives
+                // "u=a&p=b%26c". Pair order follows JSONObject.keys().
                 while(keys.hasNext()){
                     if(postStr.length() > 0){
                         postStr = postStr + "&";
                     }
                     String key = keys.next();
-                    postStr = postStr +  key + "=" +  strPostStrings.getString(key);
+                    postStr = postStr +  URLEncoder.encode(key, "UTF-8") + "=" +  URLEncoder.encode(strPostStrings.getString(key), "UTF-8");
                 }
 
 

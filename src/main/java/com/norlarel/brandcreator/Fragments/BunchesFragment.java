@@ -250,7 +250,7 @@ public class BunchesFragment extends Fragment implements Parser.parserCallback, 
 		Mprint.showProgressDialog("Please wait...", csActivity);
 		Parser csParser = new Parser(this, csActivity);
 		StringBuilder builder = new StringBuilder();
-		builder.append("http://app.brandtool.example/").append("manage/api/brands.php?agent=bctool");
+		builder.append("https://app.brandtool.example/").append("manage/api/brands.php?agent=bctool");
 		csParser.parseDatas(builder.toString(), "Bunches");
 	}
 

@@ -239,7 +239,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
                                     obj.put("user", userObject.getString("uid"));
                                 }
 
-                                String url = "http://app.studio.example/" + "manage/api/convos.php";
+                                String url = "https://app.studio.example/" + "manage/api/convos.php";
                                 csParser.uploadAny(url, "del_convo", obj, null, false);
                             }
                         } catch (Exception e) {
@@ -263,7 +263,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
         if (csActivity.csClickedBunch != null) {
             Mprint.showProgressDialog("Please wait...", csActivity);
             Parser csParser = new Parser(this, csActivity);
-            String url = "http://app.studio.example/" + "manage/api/convos.php?bid=" + csActivity.csClickedBunch + "&agent=bctool";
+            String url = "https://app.studio.example/" + "manage/api/convos.php?bid=" + csActivity.csClickedBunch + "&agent=bctool";
             csParser.parseDatas(url, "Convos");
         }
         else {

@@ -284,7 +284,7 @@ public class NewBunchFragment extends Fragment implements Parser.parserCallback{
     		}
     		
     		// Get Values
-    		String sApiUrl = "http://app.bunchmaker.example/" + "manage/api/brands.php";
+    		String sApiUrl = "https://app.bunchmaker.example/" + "manage/api/brands.php";
         	String sUrlPrefix = csUrlPrefix.getText().toString();
         	String sBunchName = csBunchName.getText().toString();
         	

@@ -1262,7 +1262,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
                 object.put("method", "genthumb");
                 object.put("agent", "bctool");
 
-                String strUrl = "http://app.videobook.example/manage/api/content.php?eid=" + strEid + "&agent=bctool";
+                String strUrl = "https://app.videobook.example/manage/api/content.php?eid=" + strEid + "&agent=bctool";
 
                 parser.uploadAny(strUrl, "genThumb", object, null, false);
             } catch (Exception e) {
@@ -1483,7 +1483,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
                     RequestBody body = builder.build();
                     Request request = new Request.Builder()
-                            .url("http://app.videobook.example/" + "manage/api/convos.php")
+                            .url("https://app.videobook.example/" + "manage/api/convos.php")
                             .post(body)
                             .addHeader("Cookie", getCookie())
                             .build();
