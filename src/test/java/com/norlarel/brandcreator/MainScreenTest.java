@@ -161,6 +161,19 @@ public class MainScreenTest extends AppTestBase {
         waitForListed(main, R.id.BunchesItem_nameTxt, "Anna's bunch");
         assertFalse(main.isFinishing());
 
+        // "my bunches" from a drawer swiped open over a videobook's "organize" closes that too
+        item(main, names.indexOf("Studio bunch")).performClick();
+        waitForListed(main, R.id.ConvoItem_nameTxt, "Studio reel");
+        item(main, 0).findViewById(R.id.ConvoItem_ellipsesImage).performClick();
+        idle();
+        item(main, 0).findViewById(R.id.ConvoItem_organizeLay).performClick();
+        waitFor(() -> shown(main, R.id.manage_threadsRecycler));
+        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.END);
+        tap(main, R.id.nav_header_mybunches);
+        waitForListed(main, R.id.BunchesItem_nameTxt, "Anna's bunch");
+        assertFalse(shown(main, R.id.manage_threadsRecycler));
+        assertEquals("my bunches", text(main, R.id.TopBar_titleText));
+
         main.onBackPressed();
         assertTrue(main.isFinishing());
     }

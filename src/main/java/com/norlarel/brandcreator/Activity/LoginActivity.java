@@ -497,6 +497,7 @@ public class LoginActivity extends AppCompatActivity
 
                 } catch (Exception e) {
                     Mprint.dismissProgressDialog();
+                    Mprint.showAlert("Oops! We are unable to validate your facebook token. Please logout and try login again.",this);
                 }
 
             } else if (identifier.equalsIgnoreCase("userInfo")) {
@@ -523,6 +524,7 @@ public class LoginActivity extends AppCompatActivity
                 } catch (Exception e) {
                     Mprint.dismissProgressDialog();
                     Mprint.doPrint("login response : exception : "+e.toString());
+                    Mprint.showAlert("Oops! We are unable to login now. Please logout and try login again.",this);
                 }
 
             } else if (identifier.equalsIgnoreCase("check_user")) {

@@ -186,6 +186,7 @@ public class MainActivity extends AppCompatActivity implements TipsFragment.Tips
             }
 
         } catch (Exception e) {
+            logoutDone();
         }
 
     }
@@ -380,6 +381,9 @@ public class MainActivity extends AppCompatActivity implements TipsFragment.Tips
 
     public void addBunchesFragment() {
 
+        if (csManageFragment != null) {
+            removeManageFragment(); // the drawer's "my bunches" while a videobook is organized
+        }
         removeConvoFragment();
 
         if (csBunchesFragment == null) {

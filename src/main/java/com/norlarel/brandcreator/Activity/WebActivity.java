@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.norlarel.brandcreator.R;
+import com.norlarel.brandcreator.Singleton.Mprint;
 
 public class WebActivity extends AppCompatActivity{
 
@@ -97,7 +98,7 @@ public class WebActivity extends AppCompatActivity{
 
     private void goBack() {
 
-        if(!csWebView.canGoBack()) {
+        if(csWebView == null || !csWebView.canGoBack()) {
 
             destroyWebView();
             finish();
@@ -124,6 +125,7 @@ public class WebActivity extends AppCompatActivity{
             csWebView.clearHistory();
             csWebView.clearCache(true);
             csWebView.loadUrl("about:blank");
+            csWebView.destroy();
 
             csWebView = null;
 
@@ -157,7 +159,11 @@ public class WebActivity extends AppCompatActivity{
             if (url.startsWith("mailto:")) {
 
                 Intent i = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (Exception ex) {
+                    Mprint.showAlert("Oops! We are unable to send email now. Please check the email settings and try again.", WebActivity.this);
+                }
                 view.reload();
 
             } else if(url.startsWith("http://vhost.studio.example")) {

@@ -307,19 +307,21 @@ public class Parser {
                 csSingleton = MySingleton.getSelf();
                 String strNetCookie = csSingleton.getStoredCookies(csCtx);
                 // Same "[a=b, c=d]" to "a=b; c=d" rewrite as in StartParser. Every comma is
-                // replaced, including any inside a cookie value.
-                if(strNetCookie.contains("[")){
-                    strNetCookie = strNetCookie.replace("[", "");
-                }
+                // replaced, including any inside a cookie value. No stored cookie sends none.
+                if(strNetCookie!=null){
+                    if(strNetCookie.contains("[")){
+                        strNetCookie = strNetCookie.replace("[", "");
+                    }
 
-                if(strNetCookie.contains("]")){
-                    strNetCookie = strNetCookie.replace("]", "");
-                }
+                    if(strNetCookie.contains("]")){
+                        strNetCookie = strNetCookie.replace("]", "");
+                    }
 
-                if(strNetCookie.contains(",")){
-                    strNetCookie = strNetCookie.replace(",", ";");
+                    if(strNetCookie.contains(",")){
+                        strNetCookie = strNetCookie.replace(",", ";");
+                    }
+                    connection.setRequestProperty("Cookie" , strNetCookie);
                 }
-                connection.setRequestProperty("Cookie" , strNetCookie);
 
                 connection.connect();
 
@@ -359,6 +361,7 @@ public class Parser {
                         outputStreamPriv.write(buffer, 0, len);
                     }
 
+                    inputStreamPrivPhoto.close();
                     Mprint.doPrint("register photo uploaded");
                     outputStreamPriv.writeBytes(lineEnd);
                 }
@@ -513,19 +516,16 @@ public class Parser {
                     outputStream.writeBytes( "Content-Transfer-Encoding: binary" + lineEnd);
                     outputStream.writeBytes(lineEnd);
 
-                    // The buffer is sized once from available(), capped at 1 MiB (1024 * 1024
-                    // bytes). If available() reports 0 at this point, the image part is sent with
-                    // no bytes.
-                    int bufferSize = Math.min(csStream.available(),maxBufferSize);
+                    // A 1 MiB (1024 * 1024 bytes) buffer; available() may report 0 on a stream that
+                    // still has bytes, so it doesn't size the reads.
+                    int bufferSize = maxBufferSize;
                     byte[] buffer = new byte[bufferSize];
 
                     int bytesRead = csStream.read(buffer, 0, bufferSize);
 
-                    // The copy ends as soon as read() returns 0 or -1, which includes any moment
-                    // when available() reports 0.
+                    // The copy ends when read() returns -1 at the end of the stream.
                     while (bytesRead > 0) {
                         outputStream.write(buffer, 0, bytesRead);
-                        bufferSize = Math.min(csStream.available(),maxBufferSize);
                         bytesRead = csStream.read(buffer, 0, bufferSize);
                     }
 
