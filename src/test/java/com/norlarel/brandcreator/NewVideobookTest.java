@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -38,7 +39,9 @@ import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -270,7 +273,9 @@ public class NewVideobookTest extends AppTestBase {
         File shot = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         Files.copy(video("shot.mp4").toPath(), shot.toPath(), StandardCopyOption.REPLACE_EXISTING);
         decoderKnows(shot.getPath(), 8000);
-        deviceReturns(main, shot);
+        // the camera writes the file it was given and, as most do, returns no uri
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        idle();
         assertNotNull(((TextView) in(main, R.id.NewConvo_shootVideoTxt)).getCompoundDrawablesRelative()[2]);
         assertEquals(null, ((TextView) in(main, R.id.NewConvo_selectVideoTxt)).getCompoundDrawablesRelative()[2]);
 
@@ -407,6 +412,8 @@ public class NewVideobookTest extends AppTestBase {
 
     @Test
     public void playerPlaysPausesAndSeeks() throws Exception {
+        final List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         final MainActivity main = myVideobooks();
         newForm(main);
         fillForm(main, "Player");
@@ -433,6 +440,20 @@ public class NewVideobookTest extends AppTestBase {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         later(600);
         assertEquals("00:00:06", text(main, R.id.MediaPlayer_videoDurationTxt));
+
+        // away and back: the surface goes, and its player with it; the new surface gets a new one
+        MediaPlayer first = players.get(players.size() - 1);
+        ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) shadowOf((SurfaceView) in(main, R.id.MediaPlayer_surfaceView))).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            callback.surfaceDestroyed(holder);
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
+        MediaPlayer second = players.get(players.size() - 1);
+        assertTrue(second != first && second.isPlaying());
+        // leaving the screen releases the player
+        press(main, R.id.button_leftLay);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(second).getState());
     }
 
     @Test
@@ -504,6 +525,20 @@ public class NewVideobookTest extends AppTestBase {
         waitForAlert("Oops! We are unable to upload your video.");
         answerAlert(AlertDialog.BUTTON_POSITIVE);
         listShows(main, "Summer trip");
+    }
+
+    @Test
+    public void anUploadTheServerRefusesIsReportedAsFailed() throws Exception {
+        MainActivity main = myVideobooks();
+        newForm(main);
+        fillForm(main, "Refused");
+        press(main, R.id.button_rightLay);
+        surfaceCreated(in(main, R.id.MediaPlayer_surfaceView));
+        chooseThumb(main, 0);
+        // the server restarts, and knows the session no more
+        StubApi.start();
+        press(main, R.id.button_rightLay);
+        waitForAlert("Oops! We are unable to upload your video.");
     }
 
     @Test

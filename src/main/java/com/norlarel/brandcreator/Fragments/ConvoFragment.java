@@ -402,6 +402,9 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
                         String image = obj.getString("stvid_thumbnail");
                         csImageLoader.DisplayImage("http://app.studio.example/" + image, holder.csBgImg);
                     }
+                    else {
+                        holder.csBgImg.setImageDrawable(null);
+                    }
                 }
                 catch (Exception e) {
                     Mprint.doPrint("Bunches holder : exception : " + e.toString());

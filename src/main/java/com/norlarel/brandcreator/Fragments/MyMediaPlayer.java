@@ -312,6 +312,11 @@ public class MyMediaPlayer extends Fragment  implements SurfaceHolder.Callback {
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        // surfaceCreated makes a new player when the surface comes back
+        if (csMediaPlayer != null) {
+            csMediaPlayer.release();
+            csMediaPlayer = null;
+        }
     }
 
     @Override
@@ -369,6 +374,7 @@ public class MyMediaPlayer extends Fragment  implements SurfaceHolder.Callback {
             }
 
             csMediaPlayer.reset();
+            csMediaPlayer.release();
             csMediaPlayer = null;
         }
 

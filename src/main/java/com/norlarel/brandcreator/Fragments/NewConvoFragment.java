@@ -760,6 +760,10 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
         super.onActivityResult(requestCode, resultCode, data);
 
         try {
+            // A camera given EXTRA_OUTPUT often returns no uri: the video is then at fileUri.
+            if (resultCode == Activity.RESULT_OK && requestCode == CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE && (data == null || data.getData() == null)) {
+                data = new Intent().setData(fileUri);
+            }
             if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
                 csSelectedVideoStream = data.getData();
                 strSelectedVideoUrl = getRealFilePath(csActivity, csSelectedVideoStream);
@@ -851,11 +855,9 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
         int imageCount = 8;     // thumbnails are shown in a 4*2 grid
 
         float fIncremental = (iVideoDuration/ imageCount);
-        csThumbTimes = null;
-        csThumbImages = null;
-
-        csThumbTimes = new JSONArray();
-        csThumbImages = new JSONArray();
+        // Filled here, off the main thread; the grid gets them on the main thread when they are done.
+        final JSONArray csTimes = new JSONArray();
+        final JSONArray csImages = new JSONArray();
 
         long i=1000;
         Mprint.doPrint("dur "+iVideoDuration+"   : "+i+" variation : "+fIncremental);
@@ -870,8 +872,8 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
             Mprint.doPrint("frame at end fetching");
             try {
-                csThumbImages.put(frame);
-                csThumbTimes.put((double)i/1000);
+                csImages.put(frame);
+                csTimes.put((double)i/1000);
                 Mprint.doPrint("thumb time added : "+(double)i/1000);
             } catch (Exception e) {
 
@@ -882,6 +884,16 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
             i += fIncremental;
             count++;
         }
+        try { retriever.release(); } catch (Exception e) { }
+
+        csActivity.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                csThumbTimes = csTimes;
+                csThumbImages = csImages;
+                if(csSelectThumbAdapter != null) csSelectThumbAdapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void showThumbnailView() {
@@ -1490,9 +1502,14 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
                     csOkCall = okHttpClient.newCall(request);
                     csOkCall.enqueue(new MyCallback());
-
-                    csOkCall.execute();
-                } catch (Exception e) { }
+                } catch (Exception e) {
+                    csActivity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            uploadCompleted(false);
+                        }
+                    });
+                }
             }
         });
         upThread.start();
@@ -1512,11 +1529,18 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
         @Override
         public void onResponse(Call call, Response response) throws IOException {
-            Mprint.doPrint("server response : "+response.body().string());
+            String strResponse = response.body().string();
+            Mprint.doPrint("server response : "+strResponse);
+            boolean bIsOk = false;
+            try {
+                // the server answers {"code":1, ...} when it saved the videobook
+                bIsOk = response.isSuccessful() && new JSONObject(strResponse).optInt("code") == 1;
+            } catch (Exception e) { }
+            final boolean bStatus = bIsOk;
             csActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    uploadCompleted(true);
+                    uploadCompleted(bStatus);
                 }
             });
         }
@@ -1551,7 +1575,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
     private String getMimeType(String csFilePath) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(csFilePath);
-        String type = MimeTypeMap.getSingleton().getExtensionFromMimeType(extension);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         return type;
     }
 
@@ -1602,6 +1626,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
                     sink.write(buf, readCount);
                 }
+                csSource.close();
 
             } catch (Exception e) { Mprint.doPrint("Exception Occurred : " + e.getMessage());}
         }

@@ -69,8 +69,9 @@ public class TipsFragment extends Fragment implements MyMediaPlayer.MyVideoListe
     
     @Override
     public void videoReachEnd() {
-    	// Reaching the end of the video closes the tips screen.
+    	// Reaching the end of the video closes the tips screen, the player first, as the close icon does.
     	if(csSelfListener != null){
+    		removeVideoFrame();
     		csSelfListener.tipsScreenClosed();
     	}
     }
@@ -113,6 +114,7 @@ public class TipsFragment extends Fragment implements MyMediaPlayer.MyVideoListe
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         csMainView = inflater.inflate(R.layout.fragment_tips, container, false);
+        csVideoFrame = null; // a frame kept from an earlier view is still a child of that view's pager
         getFragmentResources();
         return csMainView;
     }
@@ -313,6 +315,7 @@ public class TipsFragment extends Fragment implements MyMediaPlayer.MyVideoListe
 	        try {  
 	        	InputStream istr = assetManager.open(strName);
 	        	bitmap = BitmapFactory.decodeStream(istr);
+	        	istr.close();
 	        }
 	        catch (IOException e) {
 	        	e.printStackTrace();
