@@ -384,6 +384,8 @@ public class BunchesFragment extends Fragment implements Parser.parserCallback, 
 					}
 
 					// Text shows only for entries with a name; description is preferred over name.
+					myHolder.csNameText.setText("");
+					myHolder.csNumConvo.setText("");
 					if (name != null) {
 						if (obj.has("description")) {
 							myHolder.csNameText.setText(obj.getString("description"));

@@ -398,6 +398,7 @@ public class NewBunchFragment extends Fragment implements Parser.parserCallback{
 	        try {  
 	        	java.io.InputStream istr = assetManager.open(strName);
 	        	bitmap = BitmapFactory.decodeStream(istr);
+	        	istr.close();
 	        }
 	        catch (IOException e) {
 	        	e.printStackTrace();
