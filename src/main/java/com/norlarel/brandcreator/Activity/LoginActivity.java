@@ -1,6 +1,7 @@
 package com.norlarel.brandcreator.Activity;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -258,7 +259,7 @@ public class LoginActivity extends AppCompatActivity
 
                     if (obj.has("email") && obj.getString("email").length() > 0) {
 
-                        SharedPreferences pref = getSharedPreferences("user_email",0);
+                        SharedPreferences pref = getSharedPreferences("user_email", Context.MODE_PRIVATE);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putString("email",obj.getString("email"));
                         edit.commit();

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -47,8 +48,8 @@ public class WebActivity extends AppCompatActivity{
         csWebView.setWebChromeClient(new MyWebChromeClient());
 
         // ------ always allow mixed http/https content
-        if (Build.VERSION.SDK_INT >= 21) {
-            csWebView.getSettings().setMixedContentMode(0);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            csWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
 
 

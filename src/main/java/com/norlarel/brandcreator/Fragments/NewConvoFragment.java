@@ -1056,7 +1056,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
         };
 
         public MyExpandableAdapter() {
-            csInflater = (LayoutInflater) getActivity().getSystemService("layout_inflater");
+            csInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
