@@ -1,6 +1,5 @@
 package com.norlarel.brandcreator.Activity;
 
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,7 +31,6 @@ import org.json.JSONObject;
 public class LoginActivity extends AppCompatActivity
         implements TipsFragment.TipsPageInterface,NewBunchFragment.NewBunchCreateInterface, Parser.parserCallback {
 
-    private ProgressDialog csDialog = null;
     private MySingleton csSingleton = null;
 
     private FrameLayout csContentFrameLay = null;

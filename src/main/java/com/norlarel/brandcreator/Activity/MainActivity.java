@@ -1,6 +1,5 @@
 package com.norlarel.brandcreator.Activity;
 
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -39,7 +38,6 @@ public class MainActivity extends AppCompatActivity implements TipsFragment.Tips
     public TextView csTopBarTitle = null;
     private ImageView csMenuBtn = null;
 
-    private ProgressDialog csDialog = null;
     private MySingleton csSingleton = null;
     public JSONArray csBunchesArray = null, csConvosArray = null;
 

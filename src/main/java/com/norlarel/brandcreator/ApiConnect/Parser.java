@@ -159,8 +159,6 @@ public class Parser {
                 Mprint.doPrint("parser : url : " + urlString);
 
                 URL url = new URL(urlString);
-                HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-
                 HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
                 urlConnection.setReadTimeout(10000 /* milliseconds */);
                 urlConnection.setConnectTimeout(15000 /* milliseconds */);

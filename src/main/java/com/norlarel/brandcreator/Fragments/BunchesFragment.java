@@ -320,7 +320,6 @@ public class BunchesFragment extends Fragment implements Parser.parserCallback, 
 		double ratio1024_72 = 1024.0 / 72.0;
 
 		public BunchesRecyclerAdapter() {
-			csImgDoneObj = null;
 			csImgDoneObj = new JSONObject();
 		}
 
@@ -330,8 +329,7 @@ public class BunchesFragment extends Fragment implements Parser.parserCallback, 
 
 			// Stores the list's measured height in the singleton for other users.
 			csSingleton.iContentHeight = parent.getMeasuredHeight();
-			MyHolder holder = new MyHolder(itemView, parent.getMeasuredWidth(), parent.getMeasuredHeight());
-			return holder;
+			return new MyHolder(itemView, parent.getMeasuredWidth(), parent.getMeasuredHeight());
 		}
 
 		@Override

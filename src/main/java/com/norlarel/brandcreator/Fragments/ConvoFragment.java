@@ -10,7 +10,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,8 +155,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
 
         if (csSingleton.csPoint == null) {
             csSingleton.csPoint = new Point();
-            Display dis = csActivity.getWindowManager().getDefaultDisplay();
-            dis.getSize(csSingleton.csPoint);
+            csActivity.getWindowManager().getDefaultDisplay().getSize(csSingleton.csPoint);
         }
 
         csRecyclerView = (RecyclerView) getView().findViewById(R.id.Bunches_recyclerView);
@@ -357,7 +355,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
 
     private class BunchesRecyclerAdapter extends RecyclerView.Adapter<BunchesRecyclerAdapter.MyHolder> {
         int iOpenPopup = -1;
-        double ratio16_9 = (double) 16 / (double) 9;
+        double ratio16_9 = 16.0 / 9.0;
 
         @Override
         public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {

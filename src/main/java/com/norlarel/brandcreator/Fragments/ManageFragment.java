@@ -109,8 +109,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
     //=== Class Constructor ===//
     public static ManageFragment newInstance() {
-        ManageFragment fragment = new ManageFragment();
-        return fragment;
+        return new ManageFragment();
     }
 
     //=== Default class constructor ===//
@@ -128,9 +127,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view =  inflater.inflate(R.layout.fragment_manage, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_manage, container, false);
     }
 
     //-- On fragment view created --//
@@ -383,8 +380,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_scrollable_list_item_design, parent, false);
-            ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-            return itemViewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override
@@ -576,8 +572,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.manage_threads_item_design, parent, false);
 
-            ItemViewHolder itemViewHolder = new ItemViewHolder(view);
-            return itemViewHolder;
+            return new ItemViewHolder(view);
         }
 
         @Override

@@ -58,10 +58,6 @@ public class MyMediaPlayer extends Fragment  implements SurfaceHolder.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null) {
-            String mParam1 = getArguments().getString(ARG1);
-            String mParam2 = getArguments().getString(ARG2);
-        }
     }
 
     @Override

@@ -350,8 +350,7 @@ public class NewBunchFragment extends Fragment implements Parser.parserCallback{
 		    // 600px gives items of at least 300px.
 		    itemView.setMinimumHeight(parent.getMeasuredHeight()/2);
 		    
-		    ViewHolder vh = new ViewHolder(itemView);
-		    return vh;
+		    return new ViewHolder(itemView);
 		}
 
 		@Override

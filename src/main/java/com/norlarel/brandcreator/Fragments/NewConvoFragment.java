@@ -550,9 +550,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
     }
 
     private int getSecondsFrom(int min, int sec) {
-        int totalSeconds = 0;
-        totalSeconds = (min * 60) + sec;
-        return totalSeconds;
+        return (min * 60) + sec;
     }
 
     private String getTimeStringFromMinSeconds(int min, int sec) {
@@ -963,8 +961,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
         @Override
         public MyHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(getActivity()).inflate(R.layout.thumb_grid_lay, parent, false);
-            MyHolder holder = new MyHolder(v, parent.getMeasuredWidth());
-            return holder;
+            return new MyHolder(v, parent.getMeasuredWidth());
         }
 
         @Override
@@ -1410,7 +1407,6 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
                     // upload new convo video
 
                     csThumbImages = null;
-                    new Parser(this, csActivity);
                     String strName = csVideoNameEdit.getText().toString();
                     String strStarterVideoName = csStarterTitleEdit.getText().toString();
                     int strClipTime = getSecondsFrom(iVideoLimitMin, iVideoLimitSec);
@@ -1477,7 +1473,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
                         File cFile = new File(strSelectedVideoUrl);
                         MyRequestBody cBody = new MyRequestBody(cFile);
                         builder.addFormDataPart("type", "video/quicktime");
-                        builder.addFormDataPart("cfile", "vid.mp4", (RequestBody) cBody);
+                        builder.addFormDataPart("cfile", "vid.mp4", cBody);
                     } else {
                         builder.addFormDataPart("type", "text/plain");
                     }
@@ -1575,8 +1571,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
 
     private String getMimeType(String csFilePath) {
         String extension = MimeTypeMap.getFileExtensionFromUrl(csFilePath);
-        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        return type;
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
     }
 
     private class MyRequestBody extends RequestBody {

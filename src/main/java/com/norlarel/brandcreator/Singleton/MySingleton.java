@@ -51,7 +51,7 @@ public class MySingleton {
             SharedPreferences preferences = context.getSharedPreferences("my_storage", Context.MODE_PRIVATE);
             // A null context or cookie stores nothing. commit() writes synchronously on the
             // calling thread.
-            preferences.edit().putString("cookie", cookie.toString()).commit();
+            preferences.edit().putString("cookie", cookie).commit();
         }
     }
     public String getStoredCookies(Context context)
@@ -69,7 +69,7 @@ public class MySingleton {
     public void storeUserDetails(Context context, final String userDetails){
         if(context != null && userDetails != null) {
             SharedPreferences preferences = context.getSharedPreferences("my_storage", Context.MODE_PRIVATE);
-            preferences.edit().putString("user_data", userDetails.toString()).commit();
+            preferences.edit().putString("user_data", userDetails).commit();
         }
     }
     public String getUserDetails(Context context){
