@@ -463,11 +463,11 @@ public class LoginActivity extends AppCompatActivity
     } // end of method userInfo
 
 
-    private void checkUser1() {
+    private void checkUser() {
         Parser csParser = new Parser(this, this);
         csParser.parseDatas("https://app.example/" + "responsive/chk_user.php?bctool=1", "check_user");
 
-    } // end of method checkUser1
+    } // end of method checkUser
 
 
 
@@ -513,7 +513,7 @@ public class LoginActivity extends AppCompatActivity
                         response = profile.toString();
 
                         csSingleton.storeUserDetails(LoginActivity.this,response);
-                        checkUser1();
+                        checkUser();
 
                     } else {
                         Mprint.dismissProgressDialog();

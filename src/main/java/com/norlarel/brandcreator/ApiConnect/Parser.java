@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public class Parser {
 
     private String strIdentifier = null;
-    private JSONObject strPostStrings = null;
+    private JSONObject csPostStrings = null;
     parserCallback csDelegate = null;
     private Context csCtx = null;
     private InputStream csStream = null;
@@ -73,16 +73,16 @@ public class Parser {
 
 
 
-    public Parser(parserCallback Ctx , Context cont){
-        csDelegate = Ctx;
-        csCtx = cont;
+    public Parser(parserCallback delegate , Context context){
+        csDelegate = delegate;
+        csCtx = context;
     }
 
     public void startLogin(String url , String identifier , JSONObject postStrings){
         if(url!=null){
 
             strIdentifier = identifier;
-            strPostStrings = postStrings;
+            csPostStrings = postStrings;
 
             StartLoginTask csParser = new StartLoginTask();
             csParser.execute(url);
@@ -90,12 +90,12 @@ public class Parser {
         }
     }
 
-    public void startRegister(String url , String identifier , JSONObject postStrings , InputStream Stream){
+    public void startRegister(String url , String identifier , JSONObject postStrings , InputStream stream){
         if(url!=null){
 
             strIdentifier = identifier;
-            strPostStrings = postStrings;
-            csStream = Stream;
+            csPostStrings = postStrings;
+            csStream = stream;
 
             StartRegisterTask csParser = new StartRegisterTask();
             csParser.execute(url);
@@ -103,12 +103,12 @@ public class Parser {
         }
     }
 
-    public void uploadAny(String url , String identifier , JSONObject postStrings , Uri inStream , boolean isVideo){
+    public void uploadAny(String url , String identifier , JSONObject postStrings , Uri videoUri , boolean isVideo){
         if(url!=null){
 
             strIdentifier = identifier;
-            strPostStrings = postStrings;
-            csVideoUri = inStream;
+            csPostStrings = postStrings;
+            csVideoUri = videoUri;
 
             UploadAny csParser = new UploadAny();
             csParser.execute(url);
@@ -242,7 +242,7 @@ public class Parser {
     }
 
     /**
-     * Posts every key of strPostStrings as a text part, plus the content at csVideoUri as the
+     * Posts every key of csPostStrings as a text part, plus the content at csVideoUri as the
      * "cfile" part when it is set.
      */
     private class UploadAny extends AsyncTask<String, Void , String> {
@@ -324,11 +324,11 @@ public class Parser {
                 connection.connect();
 
                 DataOutputStream outputStreamPriv = new DataOutputStream(connection.getOutputStream());
-                Mprint.doPrint(strPostStrings.toString());
-                Iterator<String> iter = strPostStrings.keys();
+                Mprint.doPrint(csPostStrings.toString());
+                Iterator<String> iter = csPostStrings.keys();
                 while (iter.hasNext()) {
                     String key = iter.next();
-                    String value = strPostStrings.getString(key);
+                    String value = csPostStrings.getString(key);
 
                     // Part layout is "--boundary", headers, a blank line, the body, then CRLF.
                     // Changing the order or the CRLFs makes the body unparsable.
@@ -482,9 +482,9 @@ public class Parser {
 
                 // postStrings must hold screenname, email and password. A missing key throws
                 // JSONException, which is caught, so the callback receives null.
-                String strScreenName = strPostStrings.getString("screenname");
-                String strEmail = strPostStrings.getString("email");
-                String strPassword =  strPostStrings.getString("password");
+                String strScreenName = csPostStrings.getString("screenname");
+                String strEmail = csPostStrings.getString("email");
+                String strPassword =  csPostStrings.getString("password");
 
                 String[] strParameters = {"screenname" , "email" , "email2" , "password1" , "password2" , "gen3ios" , "agent"};
                 // Values pair with strParameters by index. Email and password are each sent twice,
@@ -591,7 +591,7 @@ public class Parser {
     }
 
     /**
-     * Sends strPostStrings as a URL-encoded form POST and saves any cookies set by a 200 response.
+     * Sends csPostStrings as a URL-encoded form POST and saves any cookies set by a 200 response.
      */
     private class StartLoginTask extends AsyncTask<String, Void , String > {
 
@@ -613,7 +613,7 @@ public class Parser {
 
 
                 String mainUrl = params[0];
-                Iterator<String> keys = strPostStrings.keys();
+                Iterator<String> keys = csPostStrings.keys();
 
                 String postStr = "";
                 // Joins the percent-encoded pairs with "&", e.g. {"u":"a","p":"b&c"} gives
@@ -623,7 +623,7 @@ public class Parser {
                         postStr = postStr + "&";
                     }
                     String key = keys.next();
-                    postStr = postStr +  URLEncoder.encode(key, "UTF-8") + "=" +  URLEncoder.encode(strPostStrings.getString(key), "UTF-8");
+                    postStr = postStr +  URLEncoder.encode(key, "UTF-8") + "=" +  URLEncoder.encode(csPostStrings.getString(key), "UTF-8");
                 }
 
 

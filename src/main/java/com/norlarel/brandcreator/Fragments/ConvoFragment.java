@@ -36,7 +36,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
     private FrameLayout csFrameLayout = null;
     private MainActivity csActivity = null;
     private MySingleton csSingleton = null;
-    private BunchesRecyclerAdapter csAdapter = null;
+    private ConvoRecyclerAdapter csAdapter = null;
     private ImageLoader csImageLoader = null;
     private NewConvoFragment csNewConvoFragment = null;
 
@@ -190,7 +190,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
             csRecyclerView.setLayoutManager(csLayMng);
         }
 
-        csAdapter = new BunchesRecyclerAdapter();
+        csAdapter = new ConvoRecyclerAdapter();
         csRecyclerView.setAdapter(csAdapter);
 
         parseConvoDetails();
@@ -353,7 +353,7 @@ public class ConvoFragment extends Fragment implements Parser.parserCallback, Ma
         }
     }
 
-    private class BunchesRecyclerAdapter extends RecyclerView.Adapter<BunchesRecyclerAdapter.MyHolder> {
+    private class ConvoRecyclerAdapter extends RecyclerView.Adapter<ConvoRecyclerAdapter.MyHolder> {
         int iOpenPopup = -1;
         double ratio16_9 = 16.0 / 9.0;
 

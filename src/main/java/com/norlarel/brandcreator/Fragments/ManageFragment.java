@@ -60,9 +60,9 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
     private JSONArray csThreadsArr                          = null;
     private ThreadRecyclerAdapter csThreadsAdapter          = null;
     private ContentInThreadAdapter csContentInThreadAdapter = null;
-    private ContentInThreadAdapter csAvailableThreadAdapter = null;      // Available thread items
-    private RecyclerView csListView1                        = null;     // Available thread items
-    private RecyclerView csListView2                        = null;     // Content in thread items
+    private ContentInThreadAdapter csAvailableContentAdapter = null;    // Available content items
+    private RecyclerView csAvailableContentList             = null;     // Available content items
+    private RecyclerView csContentInThreadList              = null;     // Content in thread items
     private RecyclerView csThreadsRecycler                  = null;     // threads List
     private CustomEditText csThreadEditText                 = null;
     private ImageView csPlusIcon                            = null;
@@ -148,8 +148,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
         setTitle();
 
-        csListView1 = (RecyclerView) getView().findViewById(R.id.manage_recyclerViewDrag);
-        csListView2 =  (RecyclerView) getView().findViewById(R.id.manage_recyclerViewDrag1);
+        csAvailableContentList = (RecyclerView) getView().findViewById(R.id.manage_recyclerViewDrag);
+        csContentInThreadList =  (RecyclerView) getView().findViewById(R.id.manage_recyclerViewDrag1);
         csThreadsRecycler =  (RecyclerView) getView().findViewById(R.id.manage_threadsRecycler);
         getView().findViewById(R.id.manage_mainLay).setOnClickListener(onClickListener);
 
@@ -160,21 +160,21 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
         // -- Content list allocation -- //
         csContentInThreadAdapter = new ContentInThreadAdapter(getActivity(), this, true);
-        csListView2.setHasFixedSize(true);
-        csListView2.setAdapter(csContentInThreadAdapter);
-        csListView2.setLayoutManager(new LinearLayoutManager(getActivity()));
+        csContentInThreadList.setHasFixedSize(true);
+        csContentInThreadList.setAdapter(csContentInThreadAdapter);
+        csContentInThreadList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         ItemTouchHelper.Callback callback =
                 new SimpleItemTouchHelperCallback(csContentInThreadAdapter);
         mItemTouchHelper = new ItemTouchHelper(callback);
         // Only the content-in-thread list supports drag and swipe.
-        mItemTouchHelper.attachToRecyclerView(csListView2);
+        mItemTouchHelper.attachToRecyclerView(csContentInThreadList);
         //---------------------------//
 
-        csAvailableThreadAdapter = new ContentInThreadAdapter(getActivity(), this, false);
-        csListView1.setHasFixedSize(true);
-        csListView1.setAdapter(csAvailableThreadAdapter);
-        csListView1.setLayoutManager(new LinearLayoutManager(getActivity()));
+        csAvailableContentAdapter = new ContentInThreadAdapter(getActivity(), this, false);
+        csAvailableContentList.setHasFixedSize(true);
+        csAvailableContentList.setAdapter(csAvailableContentAdapter);
+        csAvailableContentList.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         csThreadsAdapter = new ThreadRecyclerAdapter();
         LinearLayoutManager threadsMng = new LinearLayoutManager(getActivity());
@@ -309,7 +309,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
     private class ContentInThreadAdapter extends RecyclerView.Adapter<ContentInThreadAdapter.ItemViewHolder> implements ItemTouchHelperAdapter {
 
         public ArrayList<JSONObject> mItems = new ArrayList<>();
-        private boolean bIsAvailableContent = false;
+        private boolean bIsContentInThread = false;
         public int iSelectedItem = -1;
 
         //=== Touch Event handler for the handle icon ====//
@@ -323,9 +323,9 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                         // Tags hold the adapter position set in onBindViewHolder (and onItemMove).
                         iSelectedItem = Integer.parseInt(v.getTag().toString());      // Get selected item tag index
                         // The fragment's onStartDrag is empty, so in effect this touch only
-                        // records iSelectedItem; the list is always csListView2 because only the
-                        // adapter built with true shows the handle.
-                        mDragStartListener.onStartDrag(csListView2.findViewHolderForAdapterPosition(iSelectedItem));
+                        // records iSelectedItem; the list is always csContentInThreadList because
+                        // only the adapter built with true shows the handle.
+                        mDragStartListener.onStartDrag(csContentInThreadList.findViewHolderForAdapterPosition(iSelectedItem));
 
                     }
                 }
@@ -363,8 +363,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
         private final OnStartDragListener mDragStartListener;
 
-        public ContentInThreadAdapter(Context context, ManageFragment dragStartListener, boolean isAvailableContent) {
-            bIsAvailableContent = isAvailableContent;
+        public ContentInThreadAdapter(Context context, ManageFragment dragStartListener, boolean isContentInThread) {
+            bIsContentInThread = isContentInThread;
             mDragStartListener = dragStartListener;
         }
 
@@ -423,8 +423,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
             // notifyItemMoved binds no row again, so the rows' tags and the selection take their new positions here
             if (iSelectedItem == fromPosition) iSelectedItem = toPosition;
             else if (iSelectedItem == toPosition) iSelectedItem = fromPosition;
-            for (int i = 0; i < csListView2.getChildCount(); i++) {
-                ItemViewHolder holder = (ItemViewHolder) csListView2.getChildViewHolder(csListView2.getChildAt(i));
+            for (int i = 0; i < csContentInThreadList.getChildCount(); i++) {
+                ItemViewHolder holder = (ItemViewHolder) csContentInThreadList.getChildViewHolder(csContentInThreadList.getChildAt(i));
                 holder.textView.setTag(holder.getAdapterPosition());
                 holder.playButton.setTag(holder.getAdapterPosition());
                 holder.handleView.setTag(holder.getAdapterPosition());
@@ -455,9 +455,9 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                 playButton.setOnClickListener(contentClick);
                 handleView.setOnTouchListener(touchListener);
 
-                // Only the adapter built with true, the one in csListView2 with the
+                // Only the adapter built with true, the one in csContentInThreadList with the
                 // ItemTouchHelper, shows the drag handle.
-                if(!bIsAvailableContent) handleView.setVisibility(View.GONE);
+                if(!bIsContentInThread) handleView.setVisibility(View.GONE);
 
             }
 
@@ -696,8 +696,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
 
             Mprint.showProgressDialog("Please wait...", csActivity);
             String url = "https://app.videobrand.example/manage/api/content.php?eid=" + eid + "&tid=" + tid + "&agent=bctool";
-            Parser csMyParser = new Parser(this, csActivity);
-            csMyParser.parseDatas(url, "check_content");
+            Parser csParser = new Parser(this, csActivity);
+            csParser.parseDatas(url, "check_content");
 
         } else Mprint.showAlert("Oops! We are unable to remove the thread now. Try later!", csActivity);
     }
@@ -750,7 +750,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
     //-- Add content to a thread --//
     private void addContent() {
 
-        if(csAvailableThreadAdapter.iSelectedItem >= 0) {         // there're a selected item
+        if(csAvailableContentAdapter.iSelectedItem >= 0) {         // there're a selected item
 
             String eid = getEid();
             try {
@@ -760,7 +760,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                 // With no thread selected (-1) or no thread list, this throws and the catch shows
                 // the alert, so no request is sent.
                 obj.put("tid", csThreadsArr.getJSONObject(csThreadsAdapter.iSelectedThread).getString("id"));
-                obj.put("cid", csAvailableThreadAdapter.mItems.get(csAvailableThreadAdapter.iSelectedItem).getString("cid"));
+                obj.put("cid", csAvailableContentAdapter.mItems.get(csAvailableContentAdapter.iSelectedItem).getString("cid"));
 
                 String url = "https://app.videobrand.example/manage/api/content.php?eid=" + eid + "&agent=bctool";
                 // Lets the reload after "addlink" or "removelink" reselect this same thread.
@@ -886,7 +886,7 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                             if(array != null) for(int loop=0; loop<array.length(); loop++) list.add(array.getJSONObject(loop));
 
                             // Replaces the available list and clears its selection.
-                            csAvailableThreadAdapter.refreshData(list);
+                            csAvailableContentAdapter.refreshData(list);
                         }
 
 

@@ -142,9 +142,9 @@ public class MyMediaPlayer extends Fragment  implements SurfaceHolder.Callback {
         strVideoUrl = videoUrl;
     }
 
-    public void setVideoId(AssetFileDescriptor videoUrl){
+    public void setVideoId(AssetFileDescriptor videoFileDescriptor){
 
-        csVideoFileDescriptor = videoUrl;
+        csVideoFileDescriptor = videoFileDescriptor;
     }
 
     public void isDisableControls(boolean isDisable){

@@ -1027,7 +1027,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
     private class MyExpandableAdapter extends BaseExpandableListAdapter {
 
         LayoutInflater csInflater = null;
-        TextWatcher MyTextWatcher = new TextWatcher() {
+        TextWatcher csTextWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -1212,7 +1212,7 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
                 csArrowIcon = (ImageView)convertView.findViewById(R.id.editconvo_listArrowIcon);
                 csText = (TextView)convertView.findViewById(R.id.editConvo_listText);
 
-                csEditText.addTextChangedListener(MyTextWatcher);
+                csEditText.addTextChangedListener(csTextWatcher);
             }
         }
     }
@@ -1409,12 +1409,12 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
                     csThumbImages = null;
                     String strName = csVideoNameEdit.getText().toString();
                     String strStarterVideoName = csStarterTitleEdit.getText().toString();
-                    int strClipTime = getSecondsFrom(iVideoLimitMin, iVideoLimitSec);
+                    int iClipTime = getSecondsFrom(iVideoLimitMin, iVideoLimitSec);
                     Object strThumbTime = csThumbTimes.get(csSelectThumbAdapter.iSelectedThumb);
 
-                    JSONObject object1 = new JSONObject(csSingleton.getUserDetails(csActivity));
+                    JSONObject userObject = new JSONObject(csSingleton.getUserDetails(csActivity));
 
-                    if(object1.has("uid") && csActivity.csClickedBunch != null && strStarterVideoName != null && strName != null &&
+                    if(userObject.has("uid") && csActivity.csClickedBunch != null && strStarterVideoName != null && strName != null &&
                             strThumbTime != null && csSelectedVideoStream != null) {
 
                         JSONObject object = new JSONObject();
@@ -1424,9 +1424,9 @@ public class NewConvoFragment extends Fragment implements MyMediaPlayer.MyVideoL
                         object.put("rating", "3");
                         object.put("comment", "This is a user comment");
                         object.put("ep_landingtitle", strName);        // update name
-                        object.put("murt", strClipTime);
+                        object.put("murt", iClipTime);
                         object.put("bid", csActivity.csClickedBunch);
-                        object.put("user", object1.get("uid"));
+                        object.put("user", userObject.get("uid"));
                         object.put("tn_time", strThumbTime);
 
                         uploadVideoUsingOk(object);
