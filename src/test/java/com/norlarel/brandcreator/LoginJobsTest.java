@@ -17,7 +17,7 @@ import com.norlarel.brandcreator.Activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 1-4: the stored session, log in, reset password and Facebook log in, from LoginActivity. */
+/** From LoginActivity: the stored session, log in, reset password and Facebook log in. */
 public class LoginJobsTest extends AppTestBase {
 
     static LoginActivity loginForm() {

@@ -18,7 +18,7 @@ import com.norlarel.brandcreator.Activity.MainActivity;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 5 and 6 from login: sign up with its first bunch, and bunch creation for an account with none. */
+/** From login: sign up with its first bunch, and bunch creation for an account with none. */
 public class NewAccountJobsTest extends AppTestBase {
 
     static void register(Activity login, String name, String email, String password) {
