@@ -25,7 +25,7 @@ public class WebActivity extends AppCompatActivity{
     LinearLayout csBackButton = null;
     ProgressBar csProgress = null;
 
-    boolean bISFacebookLogin = false;
+    boolean bIsFacebookLogin = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -63,7 +63,7 @@ public class WebActivity extends AppCompatActivity{
 
         if(bundle != null) {
 
-            bISFacebookLogin = bundle.getBoolean("isFacebook", false);
+            bIsFacebookLogin = bundle.getBoolean("isFacebook", false);
 
             String url = bundle.getString("url", "http://videobook.example");
 

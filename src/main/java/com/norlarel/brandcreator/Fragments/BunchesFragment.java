@@ -155,13 +155,13 @@ public class BunchesFragment extends Fragment implements Parser.parserCallback, 
 
 		csImageLoader = new ImageLoader(csActivity, null);
 		LinearLayoutManager csLayMng = null;
-		GridLayoutManager csLayMng1 = null;
+		GridLayoutManager csGridLayMng = null;
 
 		// Tablets get a three-column grid and phones a horizontal strip; MyHolder sizes its items
 		// to match.
 		if (csActivity.bIsTablet) {
-			csLayMng1 = new GridLayoutManager(csActivity, 3);
-			csRecyclerView.setLayoutManager(csLayMng1);
+			csGridLayMng = new GridLayoutManager(csActivity, 3);
+			csRecyclerView.setLayoutManager(csGridLayMng);
 		} else {
 
 			csLayMng = new LinearLayoutManager(csActivity, OrientationHelper.HORIZONTAL, false);

@@ -97,8 +97,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
             if(v.getId() == R.id.manage_threadPlusIcon) {                           // + icon / tick icon
                 // The plus icon shows a tick while the editor is open, so one button both opens
                 // the editor and confirms it.
-                if(csThreadEditText != null && csThreadEditText.getVisibility() == View.VISIBLE) threadEditDone();       // opens ? done processes
-                else { iUpdateThreadIndex = -1; openThreadEditor(null); }           // closes ? open editor for a new thread, whatever an edit, remove or add marked last
+                if(csThreadEditText != null && csThreadEditText.getVisibility() == View.VISIBLE) threadEditDone();       // opens -> done processes
+                else { iUpdateThreadIndex = -1; openThreadEditor(null); }           // closes -> open editor for a new thread, whatever an edit, remove or add marked last
             } else if(v.getId() == R.id.manage_mainLay) closeThreadEditor();        // close thread editor on outside focus lost
             else if(v.getId() == R.id.manage_leftArrow) removeContent();            // remove content from thread
             else if(v.getId() == R.id.manage_rightArrow) addContent();              // add content to thread
@@ -865,8 +865,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
                                 // by add, remove or swipe of content) keeps that thread. With
                                 // none, the first thread is chosen on first load. Otherwise the
                                 // last thread is chosen.
-                                if(iUpdateThreadIndex != -1 && csThreadsArr.length() > iUpdateThreadIndex) csThreadsAdapter.iSelectedThread = iUpdateThreadIndex;       // last updated thread name ? select last updated thread
-                                else if(csThreadsAdapter.iSelectedThread == -1) csThreadsAdapter.iSelectedThread = 0;                               // nothing selected ? select first thread
+                                if(iUpdateThreadIndex != -1 && csThreadsArr.length() > iUpdateThreadIndex) csThreadsAdapter.iSelectedThread = iUpdateThreadIndex;       // last updated thread name -> select last updated thread
+                                else if(csThreadsAdapter.iSelectedThread == -1) csThreadsAdapter.iSelectedThread = 0;                               // nothing selected -> select first thread
                                 else csThreadsAdapter.iSelectedThread = csThreadsArr.length() - 1;                                                                // select last added thread
 
                                 JSONObject obj = csThreadsArr.getJSONObject(csThreadsAdapter.iSelectedThread);
