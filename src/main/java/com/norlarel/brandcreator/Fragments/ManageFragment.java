@@ -420,7 +420,8 @@ public class ManageFragment extends Fragment implements MainActivity.MainActivit
             // three times and sends three reorder requests.
             Collections.swap(mItems, fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
-            // notifyItemMoved binds no row again, so the rows' tags and the selection take their new positions here
+            // notifyItemMoved binds no row again, so the rows' tags and the selection take their new
+            // positions here.
             if (iSelectedItem == fromPosition) iSelectedItem = toPosition;
             else if (iSelectedItem == toPosition) iSelectedItem = fromPosition;
             for (int i = 0; i < csContentInThreadList.getChildCount(); i++) {
